@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Surface;
@@ -42,7 +43,7 @@ public class Camera2ScanCodeFragment extends ScanCodeFragment implements ImageRe
     private TextureView textureView;
     private HandlerThread frameThread;
     ImageReader imageReader;
-    private CameraDevice camera;
+    CameraDevice camera;
     private boolean permissionAsked;
 
     @Override
@@ -155,7 +156,7 @@ public class Camera2ScanCodeFragment extends ScanCodeFragment implements ImageRe
                 public void onConfigureFailed(CameraCaptureSession session) {
                     Log.e(TAG, "capture session not configured");
                 }
-            }, null);
+            }, new Handler(Looper.getMainLooper()));
         } catch (CameraAccessException e) {
             Log.e(TAG, "capture session not created", e);
         }

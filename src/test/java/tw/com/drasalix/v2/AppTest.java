@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -23,9 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowToast;
 
-import android.os.Looper;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import rewardsite.RewardSiteServer;
 
@@ -49,11 +67,14 @@ public class AppTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        fail();
     }
 
     static SharedPreferences prefs() {
@@ -143,5 +164,174 @@ public class AppTest {
         MainActivity offline = start("LC-7F3A21");
         await(() -> offline.getString(R.string.error_load_failed).equals(text(offline.getWindow().getDecorView(), R.id.tvNoMessage)));
         assertFalse(offline.findViewById(R.id.lvMessage).isShown());
+    }
+
+    @Test
+    public void tapExpandsMessageMarksItReadAndItsButtonOpensThePage() throws Exception {
+        MainActivity main = start("LC-7F3A21");
+        ListView lvMessage = list(main, R.id.lvMessage);
+        await(() -> lvMessage.getCount() == 2);
+        View row = lvMessage.getAdapter().getView(0, null, lvMessage);
+        lvMessage.performItemClick(row, 0, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnView).getVisibility());
+        await(() -> server.member("Account", "member01").getAsJsonArray("Messages").get(0).getAsJsonObject().get("Status").getAsInt() == 1);
+
+        row.findViewById(R.id.btnView).performClick();
+        assertEquals("https://www.rewardsite.example/Page/ECMessage.aspx?LoginCode=LC-7F3A21&PushType=1", nextStarted().getDataString());
+    }
+
+    @Test
+    public void refreshFetchesMessagesAndProfileAgain() throws Exception {
+        MainActivity main = start("LC-7F3A21");
+        ListView lvMessage = list(main, R.id.lvMessage);
+        await(() -> lvMessage.getCount() == 2);
+        server.member("Account", "member01").getAsJsonArray("Messages").remove(1);
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        await(() -> lvMessage.getCount() == 1);
+
+        main.findViewById(R.id.btnProfile).performClick();
+        await(() -> calls("Profile") == 1);
+        server.member("Account", "member01").addProperty("Name", "王大明");
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        await(() -> text(header(main), R.id.tvName).equals("王大明"));
+    }
+
+    /** The profile list's header. */
+    static View header(MainActivity main) {
+        ListView lvProfile = list(main, R.id.lvProfile);
+        return lvProfile.getAdapter().getView(0, null, lvProfile);
+    }
+
+    @Test
+    public void profileShowsNameLevelIconRowsAndVersion() throws Exception {
+        MainActivity main = start("LC-7F3A21");
+        main.findViewById(R.id.btnProfile).performClick();
+        await(() -> !text(header(main), R.id.tvName).isEmpty());
+        ListView lvProfile = list(main, R.id.lvProfile);
+        View header = header(main);
+        assertEquals("王小明", text(header, R.id.tvName));
+        assertEquals("LV 15", text(header, R.id.tvLevel));
+        assertEquals(R.drawable.ic_profile_015, shadowOf(((ImageView) header.findViewById(R.id.ivProfile)).getDrawable()).getCreatedFromResId());
+        String[] values = {"1200", "3000", "15", "80%", "1530"};
+        for (int i = 0; i < 5; i++) {
+            View row = lvProfile.getAdapter().getView(i + 1, null, lvProfile);
+            assertEquals(ProfileFragment.PROFILE_ITEMS[i], text(row, R.id.tvName));
+            assertEquals(values[i], text(row, R.id.tvValue));
+        }
+        assertEquals("應用程式版本： 1.0.4", text(main.getWindow().getDecorView(), R.id.tvAppVer));
+    }
+
+    @Test
+    public void footerLinksOpenRewardSitePages() {
+        MainActivity main = start("LC-7F3A21");
+        main.findViewById(R.id.btnProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[][] links = {{R.id.btnQuestion, 50}, {R.id.btnAdvertise, 51}, {R.id.btnGame, 52}, {R.id.btnDailyLuck, 53}};
+        for (int[] link : links) {
+            main.findViewById(link[0]).performClick();
+            assertEquals("https://www.rewardsite.example/Page/ECMessage.aspx?LoginCode=LC-7F3A21&PushType=" + link[1], nextStarted().getDataString());
+        }
+    }
+
+    @Test
+    public void logoutForgetsLoginCodeAndReturnsToLogin() {
+        MainActivity main = start("LC-7F3A21");
+        main.findViewById(R.id.btnProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btnLogout).performClick();
+        assertFalse(prefs().contains("LoginCode"));
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void pagesShownAgainKeepTheirDataWithoutFetching() throws Exception {
+        MainActivity main = start("LC-7F3A21");
+        await(() -> list(main, R.id.lvMessage).getCount() == 2);
+        main.findViewById(R.id.btnProfile).performClick();
+        await(() -> !text(header(main), R.id.tvName).isEmpty());
+        main.findViewById(R.id.btnMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list(main, R.id.lvMessage).getCount());
+        main.findViewById(R.id.btnProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("LV 15", text(header(main), R.id.tvLevel));
+        assertEquals("1200", text(list(main, R.id.lvProfile).getAdapter().getView(1, null, null), R.id.tvValue));
+        assertEquals(1, calls("Message"));
+        assertEquals(1, calls("Profile"));
+    }
+
+    @Test
+    public void refreshedPushTokenIsStoredAndSentWhenLoggedIn() throws Exception {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        assertEquals(token, prefs().getString("PushToken", null));
+        Thread.sleep(200);
+        assertTrue(server.calls.isEmpty());
+
+        prefs().edit().putString("LoginCode", "LC-19BC04").commit();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 2);
+        await(() -> server.member("Account", "member02").has("PushCode"));
+        assertEquals(token, server.member("Account", "member02").get("PushCode").getAsString());
+    }
+
+    /** Robolectric gives a frame no planes: this one gives its Y plane, the luminance set here. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowFrame extends ShadowImageReader.ShadowSurfaceImage {
+        static byte[] luminance;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            return new Image.Plane[]{new Image.Plane() {
+                public int getRowStride() {
+                    return 640;
+                }
+
+                public int getPixelStride() {
+                    return 1;
+                }
+
+                public ByteBuffer getBuffer() {
+                    return ByteBuffer.wrap(luminance);
+                }
+            }};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFrame.class)
+    public void scannerReturnsTheCodeOfACameraFrame() throws Exception {
+        String text = "https://www.rewardsite.example/Page/Event.aspx?ID=7";
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        ShadowFrame.luminance = new byte[640 * 480];
+        for (int i = 0; i < ShadowFrame.luminance.length; i++) {
+            ShadowFrame.luminance[i] = (byte) (i % 640 < 400 && i / 640 < 400 && code.get(i % 640, i / 640) ? 0 : 255);
+        }
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class).setup().get();
+        Camera2ScanCodeFragment fragment = (Camera2ScanCodeFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.container);
+        await(() -> fragment.camera != null);
+        Surface frames = fragment.imageReader.getSurface();
+        frames.unlockCanvasAndPost(frames.lockCanvas(null));
+        await(scanner::isFinishing);
+        assertEquals(text, shadowOf(scanner).getResultIntent().getStringExtra("SCAN_RESULT"));
+    }
+
+    @Test
+    public void scannedRewardSiteCodeOpensAndAnyOtherShowsError() {
+        MainActivity main = start("LC-7F3A21");
+        main.findViewById(R.id.btnProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btnScanCode).performClick();
+        Intent scan = nextStarted();
+        assertEquals(QRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://rewardsite.example/Page/Event.aspx"));
+        assertEquals("https://rewardsite.example/Page/Event.aspx", nextStarted().getDataString());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://rewardsite.example.net/"));
+        assertNull(nextStarted());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
