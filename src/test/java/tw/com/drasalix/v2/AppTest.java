@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -85,6 +86,10 @@ public class AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    JsonObject member01() {
+        return server.member("Account", "member01");
+    }
+
     int calls(String action) {
         return Collections.frequency(server.calls, action);
     }
@@ -94,6 +99,14 @@ public class AppTest {
         prefs().edit().putString("LoginCode", loginCode).commit();
         assertTrue(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
         return Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+    }
+
+    /** The first member's main screen, switched to the profile page. */
+    MainActivity profile() {
+        MainActivity main = start("LC-7F3A21");
+        main.findViewById(R.id.btnProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     static ListView list(Activity activity, int id) {
@@ -122,8 +135,8 @@ public class AppTest {
         await(login::isFinishing);
         assertEquals("LC-7F3A21", prefs().getString("LoginCode", null));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
-        await(() -> server.member("Account", "member01").has("PushCode"));
-        assertEquals("token-before-login", server.member("Account", "member01").get("PushCode").getAsString());
+        await(() -> member01().has("PushCode"));
+        assertEquals("token-before-login", member01().get("PushCode").getAsString());
     }
 
     @Test
@@ -132,11 +145,11 @@ public class AppTest {
         ((TextView) login.findViewById(R.id.etAccount)).setText("member01");
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals("請輸入帳號及密碼", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.calls.isEmpty());
 
         ((TextView) login.findViewById(R.id.etPassword)).setText("wrong");
         login.findViewById(R.id.btnLogin).performClick();
         await(() -> "帳號或密碼錯誤".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, calls("Login"));
         assertFalse(login.isFinishing());
         assertFalse(prefs().contains("LoginCode"));
     }
@@ -174,7 +187,7 @@ public class AppTest {
         View row = lvMessage.getAdapter().getView(0, null, lvMessage);
         lvMessage.performItemClick(row, 0, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnView).getVisibility());
-        await(() -> server.member("Account", "member01").getAsJsonArray("Messages").get(0).getAsJsonObject().get("Status").getAsInt() == 1);
+        await(() -> member01().getAsJsonArray("Messages").get(0).getAsJsonObject().get("Status").getAsInt() == 1);
 
         row.findViewById(R.id.btnView).performClick();
         assertEquals("https://www.rewardsite.example/Page/ECMessage.aspx?LoginCode=LC-7F3A21&PushType=1", nextStarted().getDataString());
@@ -185,13 +198,13 @@ public class AppTest {
         MainActivity main = start("LC-7F3A21");
         ListView lvMessage = list(main, R.id.lvMessage);
         await(() -> lvMessage.getCount() == 2);
-        server.member("Account", "member01").getAsJsonArray("Messages").remove(1);
+        member01().getAsJsonArray("Messages").remove(1);
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         await(() -> lvMessage.getCount() == 1);
 
         main.findViewById(R.id.btnProfile).performClick();
         await(() -> calls("Profile") == 1);
-        server.member("Account", "member01").addProperty("Name", "王大明");
+        member01().addProperty("Name", "王大明");
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         await(() -> text(header(main), R.id.tvName).equals("王大明"));
     }
@@ -204,8 +217,7 @@ public class AppTest {
 
     @Test
     public void profileShowsNameLevelIconRowsAndVersion() throws Exception {
-        MainActivity main = start("LC-7F3A21");
-        main.findViewById(R.id.btnProfile).performClick();
+        MainActivity main = profile();
         await(() -> !text(header(main), R.id.tvName).isEmpty());
         ListView lvProfile = list(main, R.id.lvProfile);
         View header = header(main);
@@ -223,9 +235,7 @@ public class AppTest {
 
     @Test
     public void footerLinksOpenRewardSitePages() {
-        MainActivity main = start("LC-7F3A21");
-        main.findViewById(R.id.btnProfile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = profile();
         int[][] links = {{R.id.btnQuestion, 50}, {R.id.btnAdvertise, 51}, {R.id.btnGame, 52}, {R.id.btnDailyLuck, 53}};
         for (int[] link : links) {
             main.findViewById(link[0]).performClick();
@@ -235,9 +245,7 @@ public class AppTest {
 
     @Test
     public void logoutForgetsLoginCodeAndReturnsToLogin() {
-        MainActivity main = start("LC-7F3A21");
-        main.findViewById(R.id.btnProfile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = profile();
         main.findViewById(R.id.btnLogout).performClick();
         assertFalse(prefs().contains("LoginCode"));
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -322,9 +330,7 @@ public class AppTest {
 
     @Test
     public void scannedRewardSiteCodeOpensAndAnyOtherShowsError() {
-        MainActivity main = start("LC-7F3A21");
-        main.findViewById(R.id.btnProfile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = profile();
         main.findViewById(R.id.btnScanCode).performClick();
         Intent scan = nextStarted();
         assertEquals(QRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
