@@ -41,7 +41,7 @@ public class Camera2ScanCodeFragment extends ScanCodeFragment implements ImageRe
     private static final String TAG = "Camera2ScanCode";
 
     private TextureView textureView;
-    private HandlerThread frameThread;
+    private Handler frameHandler;
     ImageReader imageReader;
     CameraDevice camera;
     private boolean permissionAsked;
@@ -66,10 +66,11 @@ public class Camera2ScanCodeFragment extends ScanCodeFragment implements ImageRe
             }
             return;
         }
-        frameThread = new HandlerThread(TAG);
+        HandlerThread frameThread = new HandlerThread(TAG);
         frameThread.start();
+        frameHandler = new Handler(frameThread.getLooper());
         imageReader = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, 2);
-        imageReader.setOnImageAvailableListener(this, new Handler(frameThread.getLooper()));
+        imageReader.setOnImageAvailableListener(this, frameHandler);
         CameraManager manager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
             for (String id : manager.getCameraIdList()) {
@@ -92,13 +93,13 @@ public class Camera2ScanCodeFragment extends ScanCodeFragment implements ImageRe
         if (imageReader != null) {
             // Closed on the frame thread, after the frames already queued there.
             final ImageReader reader = imageReader;
-            new Handler(frameThread.getLooper()).post(new Runnable() {
+            frameHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     reader.close();
                 }
             });
-            frameThread.quitSafely();
+            frameHandler.getLooper().quitSafely();
             imageReader = null;
         }
         super.onPause();
