@@ -118,12 +118,14 @@ public class Camera2ScanCodeFragment extends ScanCodeFragment implements ImageRe
 
         @Override
         public void onDisconnected(CameraDevice device) {
+            camera = null;
             device.close();
         }
 
         @Override
         public void onError(CameraDevice device, int error) {
             Log.e(TAG, "camera error " + error);
+            camera = null;
             device.close();
         }
     };
