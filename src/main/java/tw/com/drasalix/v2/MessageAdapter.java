@@ -113,11 +113,12 @@ public class MessageAdapter extends BaseAdapter {
         else
             spanned = Html.fromHtml(message.mNote);
 
-        // Rows are recycled, and this only ever sets NORMAL, never bold, so a row's bold look
-        // comes from the layout and is not restored on reuse.
+        // Rows are recycled, so an unread row sets its title back to the layout's bold.
         if (message.mStatus == 1) {
             holder.tvTitle.setTypeface(null, Typeface.NORMAL);
             holder.tvNote.setTypeface(null, Typeface.NORMAL);
+        } else {
+            holder.tvTitle.setTypeface(null, Typeface.BOLD);
         }
 
         // Expanded rows show the whole note and the view button; collapsed rows cut the note to

@@ -133,6 +133,10 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        // A reply that comes after the activity is gone is dropped.
+        if (!isAdded()) {
+            return;
+        }
         llLoading.setVisibility(View.GONE);
         tvNoMesage.setText(getString(R.string.error_load_failed));
         tvNoMesage.setVisibility(View.VISIBLE);
@@ -142,6 +146,9 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
 
     @Override
     public void onResponse(JSONArray response) {
+        if (!isAdded()) {
+            return;
+        }
         Gson gson = new Gson();
         // The JSON array is parsed into a List typed via TypeToken and then assigned to ArrayList,
         // which works because Gson builds an ArrayList for a List.
@@ -168,7 +175,7 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
         message.mExpanded = !message.mExpanded;
         Log.d("MessageFragment", "message status: " + message.mStatus);
         // Status 0 is unread. It becomes 1 locally at once, whatever the server replies; a failure
-        // only goes to onErrorResponse.
+        // is only logged.
         if (message.mStatus == 0) {
             message.mStatus = 1;
             WebService.getInstance(getActivity()).callReadMessageWS(loginCode, message.mId, new Response.Listener<JSONObject>() {
@@ -176,7 +183,12 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
                 public void onResponse(JSONObject response) {
                     Log.d("MessageFragment", "message marked as read: " + response.optInt("Feedback", 0));
                 }
-            }, this);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    Log.d("MessageFragment", "message not marked as read: " + error);
+                }
+            });
         }
         // Rebinds the clicked row in place to show its new expanded and read state without
         // redrawing the whole list.

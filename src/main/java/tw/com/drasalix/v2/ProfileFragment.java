@@ -200,8 +200,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
     @Override
     public void onResponse(JSONObject response) {
-        // Any Feedback other than 1 leaves the current values on screen.
-        if (response.optInt("Feedback")==1) {
+        // Any Feedback other than 1 leaves the current values on screen; a reply that comes after
+        // the activity is gone is dropped.
+        if (isAdded() && response.optInt("Feedback")==1) {
             ArrayList<Pair<String, String>> profileList = new ArrayList<>();
 
             String[] basicInfo = new String[3];

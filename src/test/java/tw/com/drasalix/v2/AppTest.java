@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -191,6 +192,32 @@ public class AppTest {
 
         row.findViewById(R.id.btnView).performClick();
         assertEquals("https://www.rewardsite.example/Page/ECMessage.aspx?LoginCode=LC-7F3A21&PushType=1", nextStarted().getDataString());
+    }
+
+    @Test
+    public void failedMarkAsReadKeepsTheList() throws Exception {
+        MainActivity main = start("LC-7F3A21");
+        ListView lvMessage = list(main, R.id.lvMessage);
+        await(() -> lvMessage.getCount() == 2);
+        server.stop();
+        lvMessage.performItemClick(lvMessage.getAdapter().getView(0, null, lvMessage), 0, 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lvMessage.isShown());
+    }
+
+    @Test
+    public void repliesAfterLeavingTheMainScreenAreDropped() throws Exception {
+        prefs().edit().putString("LoginCode", "LC-19BC04").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        synchronized (server) {
+            main.setup().get().findViewById(R.id.btnProfile).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.pause().stop().destroy();
+        }
+        await(() -> calls("Message") + calls("Profile") == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
