@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements MessageFragment.C
     }
 
     @Override
-    public MessageAdapter getMessagetAdapter() {
+    public MessageAdapter getMessageAdapter() {
         return messageAdapter;
     }
 

@@ -58,7 +58,7 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
 
     private ListView lvMessage;
     private View llLoading;
-    private TextView tvNoMesage;
+    private TextView tvNoMessage;
 
     private MessageAdapter messageAdapter;
     private String loginCode;
@@ -96,7 +96,7 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
         super.onViewCreated(view, savedInstanceState);
         llLoading = view.findViewById(R.id.llLoading);
         lvMessage = (ListView) view.findViewById(R.id.lvMessage);
-        tvNoMesage = (TextView) view.findViewById(R.id.tvNoMessage);
+        tvNoMessage = (TextView) view.findViewById(R.id.tvNoMessage);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
         // The hosting activity must implement Callback, otherwise this cast throws. The adapter
         // lives in the activity so it outlives this fragment.
         callback = (Callback)getActivity();
-        messageAdapter = callback.getMessagetAdapter();
+        messageAdapter = callback.getMessageAdapter();
         lvMessage.setAdapter(messageAdapter);
         lvMessage.setOnItemClickListener(this);
         // Fetch only on the first attach; after that the adapter already holds the data.
@@ -120,12 +120,12 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
         // This checks the count before any fetch returns; onResponse and onErrorResponse update
         // these views again when it does.
         if(messageAdapter.getCount() == 0) {
-            tvNoMesage.setVisibility(View.VISIBLE);
+            tvNoMessage.setVisibility(View.VISIBLE);
             lvMessage.setVisibility(View.GONE);
-            tvNoMesage.setText(getString(R.string.no_message));
+            tvNoMessage.setText(getString(R.string.no_message));
         }
         else {
-            tvNoMesage.setVisibility(View.GONE);
+            tvNoMessage.setVisibility(View.GONE);
             lvMessage.setVisibility(View.VISIBLE);
         }
 
@@ -138,8 +138,8 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
             return;
         }
         llLoading.setVisibility(View.GONE);
-        tvNoMesage.setText(getString(R.string.error_load_failed));
-        tvNoMesage.setVisibility(View.VISIBLE);
+        tvNoMessage.setText(getString(R.string.error_load_failed));
+        tvNoMessage.setVisibility(View.VISIBLE);
         lvMessage.setVisibility(View.GONE);
 
     }
@@ -158,13 +158,13 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
         if (messageArray.size() > 0) {
             messageAdapter.setMessages(messageArray);
 
-            tvNoMesage.setVisibility(View.GONE);
+            tvNoMessage.setVisibility(View.GONE);
             lvMessage.setVisibility(View.VISIBLE);
         }
         else {
-            tvNoMesage.setVisibility(View.VISIBLE);
+            tvNoMessage.setVisibility(View.VISIBLE);
             lvMessage.setVisibility(View.GONE);
-            tvNoMesage.setText(getString(R.string.no_message));
+            tvNoMessage.setText(getString(R.string.no_message));
         }
     }
 
@@ -197,6 +197,6 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
     }
 
     public interface Callback {
-        MessageAdapter getMessagetAdapter();
+        MessageAdapter getMessageAdapter();
     }
 }
