@@ -167,10 +167,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
         // Request code 1003 matches the scanner launch in onClick.
         if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
             String scanResult = data.getStringExtra("SCAN_RESULT");
-            Uri android = Uri.parse(scanResult);
+            Uri uri = Uri.parse(scanResult);
             String host = null;
             try {
-                host = android.getHost();
+                host = uri.getHost();
             }catch (Exception e) {
                 // nothing
             }
@@ -178,7 +178,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
             // Only exact matches of the two hosts open; any other host, a missing host or a null
             // result shows the error dialog.
             if (host!=null && (host.equals("www.rewardsite.example") || host.equals("rewardsite.example"))) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, android);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
             else {
