@@ -27,7 +27,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSharedPreferences("PrefECLogin", 0).contains("LoginCode")) {
+        if (getSharedPreferences("PrefECLogin", MODE_PRIVATE).contains("LoginCode")) {
             openMain();
             return;
         }
@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onResponse(JSONObject response) {
         if (response.optInt("Feedback") == 1) {
             String loginCode = response.optString("LoginCode");
-            SharedPreferences settings = getSharedPreferences("PrefECLogin", 0);
+            SharedPreferences settings = getSharedPreferences("PrefECLogin", MODE_PRIVATE);
             settings.edit().putString("LoginCode", loginCode).commit();
             // A token refreshed before this login was only stored; it goes to the server now.
             String token = settings.getString("PushToken", null);

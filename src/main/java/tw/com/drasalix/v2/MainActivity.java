@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity implements MessageFragment.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        String loginCode = getSharedPreferences("PrefECLogin", 0).getString("LoginCode", "");
+        String loginCode = getSharedPreferences("PrefECLogin", MODE_PRIVATE).getString("LoginCode", "");
         messageAdapter = new MessageAdapter(this, null, loginCode);
         profileAdapter = new ProfileAdapter(this, null);
         findViewById(R.id.btnMessage).setOnClickListener(this);

@@ -1,5 +1,6 @@
 package tw.com.drasalix.v2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -67,7 +68,7 @@ public class MessageFragment extends Fragment implements Response.Listener<JSONA
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        SharedPreferences settings = getActivity().getSharedPreferences("PrefECLogin", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("PrefECLogin", Context.MODE_PRIVATE);
         loginCode = settings.getString("LoginCode", "");
     }
 

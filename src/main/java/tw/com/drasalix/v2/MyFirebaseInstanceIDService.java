@@ -28,7 +28,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
     public void onTokenRefresh() {
         String token = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Refreshed token");
-        SharedPreferences settings = getSharedPreferences("PrefECLogin", 0);
+        SharedPreferences settings = getSharedPreferences("PrefECLogin", MODE_PRIVATE);
         if(settings.contains("LoginCode")) {
             String loginCode = settings.getString("LoginCode", "");
             WebService.getInstance(this).callSavePushCodeWS(loginCode, token, this, this);

@@ -146,7 +146,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
                 break;
             }
             case R.id.btnLogout:
-                SharedPreferences settings = getActivity().getSharedPreferences("PrefECLogin", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("PrefECLogin", Context.MODE_PRIVATE);
                 // Clears only the login code; the push token stays stored.
                 settings.edit().remove("LoginCode").commit();
                 getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));

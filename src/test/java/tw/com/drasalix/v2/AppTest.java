@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
@@ -80,7 +81,7 @@ public class AppTest {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PrefECLogin", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PrefECLogin", Context.MODE_PRIVATE);
     }
 
     static Intent nextStarted() {
